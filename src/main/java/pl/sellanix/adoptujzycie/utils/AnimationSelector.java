@@ -98,6 +98,7 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
         rotMat = new float[16];
         vector = new float[3];
         assetManager = new AssetManager();
+        assetManager.setErrorListener(this);
         bounds = new SkeletonBounds();
         Texture.setAssetManager(assetManager);
 
