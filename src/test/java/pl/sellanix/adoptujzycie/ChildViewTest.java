@@ -5,7 +5,9 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -97,7 +99,7 @@ public class ChildViewTest extends AppTestCase {
 
     private static String thought() {
         Dialog dialog = shownDialog();
-        String text = ((android.widget.TextView) dialog.findViewById(R.id.expandable_text)).getText().toString();
+        String text = ((TextView) dialog.findViewById(R.id.expandable_text)).getText().toString();
         dialog.dismiss();
         return text;
     }
@@ -110,7 +112,7 @@ public class ChildViewTest extends AppTestCase {
 
     /** A quick horizontal swipe over the child, from one x to another. */
     static void swipe(MainActivity main, float fromX, float toX) {
-        View animation = ((android.view.ViewGroup) main.findViewById(R.id.animation_holder)).getChildAt(0);
+        View animation = ((ViewGroup) main.findViewById(R.id.animation_holder)).getChildAt(0);
         long start = SystemClock.uptimeMillis();
         animation.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 200, 0));
         animation.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));

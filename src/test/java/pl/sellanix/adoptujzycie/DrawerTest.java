@@ -1,5 +1,6 @@
 package pl.sellanix.adoptujzycie;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -72,11 +73,11 @@ public class DrawerTest extends AppTestCase {
         assertEquals("market://details?id=pl.sellanix.adoptujzycie", shadowOf(main).getNextStartedActivity().getDataString());
 
         // no market app: the web page
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf((Application) context).checkActivities(true);
         select(main, R.id.nav_send);
         assertEquals(web.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
 
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(false);
+        shadowOf((Application) context).checkActivities(false);
         select(main, R.id.nav_share);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -2,11 +2,10 @@ package pl.sellanix.adoptujzycie;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -123,7 +122,7 @@ public class IntroTest extends AppTestCase {
         }
     }
 
-    private static android.view.View root(ActivityController<SlideActivity> intro) {
+    private static View root(ActivityController<SlideActivity> intro) {
         return intro.get().getWindow().getDecorView();
     }
 }

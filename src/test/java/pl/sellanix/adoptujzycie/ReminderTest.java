@@ -2,10 +2,10 @@ package pl.sellanix.adoptujzycie;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -16,6 +16,7 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,7 +45,7 @@ public class ReminderTest extends AppTestCase {
         // prayed today: no pop-up, unless the reminder opens the app
         launchMain();
         assertNull(shownDialog());
-        main = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fromAlarm", true)).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fromAlarm", true)).setup().get();
         dialog = shownDialog();
         assertNotNull(dialog);
         dialog.cancel();
