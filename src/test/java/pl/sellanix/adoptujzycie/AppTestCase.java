@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,13 @@ public abstract class AppTestCase {
     @Before
     public void startProcess() throws Exception {
         // A new process has no WorkManager yet: the one of an earlier test would keep its context.
-        if (WorkManagerImpl.getInstance() != null) {
-            WorkManagerImpl.getInstance().getWorkDatabase().close();
+        WorkManagerImpl earlier = WorkManagerImpl.getInstance();
+        if (earlier != null) {
+            // Its database closes once the work queued on it is done, as when a process ends.
+            CountDownLatch idle = new CountDownLatch(1);
+            earlier.getWorkTaskExecutor().executeOnTaskThread(idle::countDown);
+            idle.await();
+            earlier.getWorkDatabase().close();
         }
         WorkManagerImpl.setDelegate(null);
         setField(WorkManagerImpl.class, null, "sDefaultInstance", null);
