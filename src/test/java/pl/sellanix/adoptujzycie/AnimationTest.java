@@ -3,10 +3,6 @@ package pl.sellanix.adoptujzycie;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
@@ -16,7 +12,6 @@ import com.esotericsoftware.spine.Skeleton;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -67,7 +62,7 @@ public class AnimationTest extends AppTestCase {
         selector.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(new float[]{0, 0, 0, 1}).build());
         selector.render();
         int height = main.getResources().getDisplayMetrics().heightPixels;
-        tapAt(main, baby.getX(), height - baby.getY() - height * 0.1f);
+        ChildViewTest.touch(main, baby.getX(), baby.getX(), height - baby.getY() - height * 0.1f);
         assertEquals("hit", state.getCurrent(0).getAnimation().getName());
     }
 
@@ -79,13 +74,5 @@ public class AnimationTest extends AppTestCase {
         }
         assertEquals(7, loadState.get());
         selector.render();
-    }
-
-    private static void tapAt(MainActivity main, float x, float y) {
-        View animation = ((ViewGroup) main.findViewById(R.id.animation_holder)).getChildAt(0);
-        long start = SystemClock.uptimeMillis();
-        animation.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
-        animation.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 }

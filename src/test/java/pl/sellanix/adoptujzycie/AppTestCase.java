@@ -55,8 +55,8 @@ public abstract class AppTestCase {
             earlier.getWorkDatabase().close();
         }
         WorkManagerImpl.setDelegate(null);
-        setField(WorkManagerImpl.class, null, "sDefaultInstance", null);
-        setField(AppInitializer.class, null, "sInstance", null);
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        clearStatic(AppInitializer.class, "sInstance");
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
         prefs = context.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
@@ -131,9 +131,9 @@ public abstract class AppTestCase {
         return (T) field.get(object);
     }
 
-    private static void setField(Class<?> type, Object object, String name, Object value) throws Exception {
+    private static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(object, value);
+        field.set(null, null);
     }
 }

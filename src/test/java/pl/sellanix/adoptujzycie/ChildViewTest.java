@@ -112,11 +112,16 @@ public class ChildViewTest extends AppTestCase {
 
     /** A quick horizontal swipe over the child, from one x to another. */
     static void swipe(MainActivity main, float fromX, float toX) {
+        touch(main, fromX, toX, 200);
+    }
+
+    /** A finger on the child's view at y, moving from one x to another within 40 ms: a tap where they match. */
+    static void touch(MainActivity main, float fromX, float toX, float y) {
         View animation = ((ViewGroup) main.findViewById(R.id.animation_holder)).getChildAt(0);
         long start = SystemClock.uptimeMillis();
-        animation.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        animation.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
-        animation.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, toX, 200, 0));
+        animation.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        animation.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        animation.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, toX, y, 0));
         ShadowLooper.idleMainLooper();
     }
 }

@@ -31,18 +31,16 @@ public class IntroTest extends AppTestCase {
         assertEquals("de", intro.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
         tap(root(intro), "Start today");
         assertNotNull(find(root(intro), context.getString(R.string.oath_text)));
-        intro.get().findViewById(R.id.fab_next).performClick();
-        ShadowLooper.idleMainLooper();
+        next(intro);
         tap(root(intro), "Reminder time");
         TimePickerDialog picker = (TimePickerDialog) shownDialog();
         picker.updateTime(7, 45);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(find(root(intro), context.getString(R.string.good_deed_text)));
-        intro.get().findViewById(R.id.fab_next).performClick();
-        ShadowLooper.idleMainLooper();
+        next(intro);
         assertNotNull(find(root(intro), context.getString(R.string.intro_screen_usage_text)));
-        intro.get().findViewById(R.id.fab_next).performClick();
+        next(intro);
 
         assertTrue(intro.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(intro.get()).getResultCode());
@@ -96,7 +94,7 @@ public class IntroTest extends AppTestCase {
         ActivityController<SlideActivity> outro = launchStarted(main.get());
         assertNotNull(find(root(outro), context.getString(R.string.outro_text)));
 
-        outro.get().findViewById(R.id.fab_next).performClick();
+        next(outro);
         assertTrue(outro.get().isFinishing());
         shadowOf(main.get()).receiveResult(outroIntent, shadowOf(outro.get()).getResultCode(), null);
         assertTrue(main.get().isFinishing());
@@ -117,9 +115,14 @@ public class IntroTest extends AppTestCase {
 
     private static void finishIntro(ActivityController<SlideActivity> intro) {
         for (int screen = 0; screen < 3; screen++) {
-            intro.get().findViewById(R.id.fab_next).performClick();
-            ShadowLooper.idleMainLooper();
+            next(intro);
         }
+    }
+
+    /** A tap on the intro's next button. */
+    private static void next(ActivityController<SlideActivity> intro) {
+        intro.get().findViewById(R.id.fab_next).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static View root(ActivityController<SlideActivity> intro) {
