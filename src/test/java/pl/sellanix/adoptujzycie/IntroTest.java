@@ -83,7 +83,8 @@ public class IntroTest extends AppTestCase {
         pickDate(intro, 1);
         finishIntro(intro);
         assertEquals(daysAgo(0), prefs.getString("startDate", null));
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(daysAgo(0)));
+        assertEquals("The start date must lie within the last 280 days. It is set to " + daysAgo(0),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
