@@ -166,6 +166,11 @@ public class SlideActivity extends AppCompatActivity implements View.OnClickList
         else if (startingScreen == SHOW_OUTRO) {
             // no randomness here - show the last end screen that was randomly chosen before
             lastEndScreenNumber = prefs.getInt("lastEndScreenNumber", 0);
+            // keep the stored choices when onDestroy saves; only the start date stays empty, so
+            // that the next start begins a new adoption
+            language = prefs.getString("languagePreference", language);
+            notificationTimeString = prefs.getString("notifyTime", notificationTimeString);
+            sex = prefs.getString("sex", sex);
 
             // start the ending sequence
             switchToFragment(new OutroFragment());
@@ -239,7 +244,8 @@ public class SlideActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        // Leaving the outro turns off the notifications and saves that choice.
+        // Leaving the outro turns off the notifications and saves that choice, with an empty
+        // start date.
         if (currentFragment instanceof OutroFragment) {
             // the adoption has ended, turn off the notifications
             showNotifications = false;

@@ -6,9 +6,11 @@ import android.hardware.SensorManager;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.Texture;
 import com.esotericsoftware.spine.AnimationState;
 import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonBounds;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -52,18 +54,30 @@ public class AnimationTest extends AppTestCase {
         assertEquals("idle", state.getCurrent(0).getAnimation().getName());
         assertNotNull(field(selector, "waterTexture"));
         assertNotNull(field(selector, "borderTexture"));
+        AssetManager assets = field(selector, "assetManager");
+        assertFalse(assets.isLoaded("the_end_screen_tata.png"));
 
         float x = baby.getX();
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
                 .setValues(new float[]{0.1f, 0.2f, 0.1f, 0.97f}).build());
         assertNotEquals(x, baby.getX(), 0.5f);
 
-        // a tap on the child, where it is drawn
+        // a tap on the child, just above the lower edge of where it is drawn
         selector.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(new float[]{0, 0, 0, 1}).build());
         selector.render();
+        SkeletonBounds box = new SkeletonBounds();
+        box.update(baby, true);
         int height = main.getResources().getDisplayMetrics().heightPixels;
-        ChildViewTest.touch(main, baby.getX(), baby.getX(), height - baby.getY() - height * 0.1f);
+        ChildViewTest.touch(main, baby.getX(), baby.getX(), height - box.getMinY() - 2);
         assertEquals("hit", state.getCurrent(0).getAnimation().getName());
+
+        // back from the end picture to a day of the same week, the last
+        ChildViewTest.seek(main, 279);
+        renderUntilLoaded(selector);
+        ChildViewTest.seek(main, 274);
+        renderUntilLoaded(selector);
+        assertEquals("40", ((Skeleton) field(selector, "babySkeleton")).getData().getName());
+        assertFalse(assets.isLoaded("water_08.png"));
     }
 
     private static void renderUntilLoaded(AnimationSelector selector) throws Exception {

@@ -1,6 +1,7 @@
 package pl.sellanix.adoptujzycie;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +52,7 @@ public class ChildViewTest extends AppTestCase {
     }
 
     @Test
-    public void buttonsPlayTheHeartbeatShowThePictureAndTheThoughtOfTheShownDay() {
+    public void buttonsPlayTheHeartbeatShowThePictureAndTheThoughtOfTheShownDay() throws Exception {
         adoptionOfDay(50);
         prefs.edit().putString("sex", "male").commit();
         List<DataSource> played = new ArrayList<>();
@@ -62,6 +64,12 @@ public class ChildViewTest extends AppTestCase {
 
         main.findViewById(R.id.action_a).performClick();
         assertEquals(DataSource.toDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.w9)), played.get(0));
+        // once the sound is over, a second tap plays it again on a new player and frees the first
+        MediaPlayer first = field(main.getSupportFragmentManager().findFragmentById(R.id.fragment_holder), "mPlayer");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.findViewById(R.id.action_a).performClick();
+        assertEquals(2, played.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         main.findViewById(R.id.action_b).performClick();
         RoundedImageView picture = shownDialog().findViewById(R.id.fullimage);

@@ -89,7 +89,8 @@ public class IntroTest extends AppTestCase {
 
     @Test
     public void endOfTheAdoptionShowsTheOutroWhoseButtonClosesTheApp() throws Exception {
-        prefs.edit().putString("startDate", daysAgo(300)).commit();
+        prefs.edit().putString("startDate", daysAgo(300)).putString("languagePreference", "de")
+                .putString("notifyTime", "07:45").putString("sex", "male").commit();
         ActivityController<MainActivity> main = launchMain();
         Intent outroIntent = shadowOf(main.get()).peekNextStartedActivityForResult().intent;
         ActivityController<SlideActivity> outro = launchStarted(main.get());
@@ -102,6 +103,11 @@ public class IntroTest extends AppTestCase {
         outro.pause().stop().destroy();
         assertFalse(prefs.getBoolean("showNotifications", true));
         assertTrue(reminders().isEmpty());
+        // the choices stay; the next start begins a new adoption
+        assertEquals("de", prefs.getString("languagePreference", null));
+        assertEquals("07:45", prefs.getString("notifyTime", null));
+        assertEquals("male", prefs.getString("sex", null));
+        assertEquals("", prefs.getString("startDate", null));
     }
 
     private void pickDate(ActivityController<SlideActivity> intro, int daysFromToday) {

@@ -254,8 +254,11 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
                 }
 
                 // A new player is started only when none is playing, so repeated taps do not
-                // overlap the sound.
+                // overlap the sound. The finished one is released first.
                 if (mPlayer == null || !mPlayer.isPlaying()) {
+                    if (mPlayer != null) {
+                        mPlayer.release();
+                    }
                     mPlayer = MediaPlayer.create(getContext(), currentHeartEchoTrackId);
                     mPlayer.start();
                 }
@@ -294,6 +297,7 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();
+            mPlayer = null;
         }
 
         super.onDestroyView();

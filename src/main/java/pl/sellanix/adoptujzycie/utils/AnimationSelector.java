@@ -30,6 +30,8 @@ import com.esotericsoftware.spine.SkeletonJson;
 import com.esotericsoftware.spine.SkeletonRenderer;
 import com.esotericsoftware.spine.Skin;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -83,7 +85,9 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
 
     private AssetManager assetManager;
     private final AtomicInteger loadState;
+    private final List<String> unusedPaths = new ArrayList<>();
 
+    private TextureAtlas loadingAtlas;
     private Skeleton loadingSkeleton;
     private AnimationState loadingAnimationState;
 
@@ -142,13 +146,20 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
             int previousDayOfLife = this.dayOfLife;
             int prevWeek = (int) ((double)previousDayOfLife / 7 + 1d);
             int newWeek = (int) ((double)dayOfLife / 7 + 1d);
-            // Days 278 and 279 are both in week 40. Crossing between them still needs a reload,
+            // Days 273 to 279 are all in week 40. Crossing to or from 279 still needs a reload,
             // because 279 switches from the baby assets to the end image.
-            if (newWeek != prevWeek || (previousDayOfLife == 278 && dayOfLife == 279) || (previousDayOfLife == 279 && dayOfLife == 278)) {
+            if (newWeek != prevWeek || (previousDayOfLife < 279) != (dayOfLife < 279)) {
                 // Held while paths change so render() never checks a flag against a half-updated
                 // path.
                 synchronized (loadState) {
                     loadState.set(LOADED_NONE);
+                    // The assets shown so far, loaded or still queued, are no longer needed.
+                    // render() unloads them on the GL thread, which owns their textures.
+                    for (String path : new String[]{waterTexturePath, borderTexturePath, babyAtlasPath, endImageTexturePath}) {
+                        if (null != path && assetManager.contains(path)) {
+                            unusedPaths.add(path);
+                        }
+                    }
                     childWeekString = String.valueOf(newWeek);
                     // Texture names use two-digit weeks ("water_03.png"), but the atlas folder
                     // does not ("3/3.atlas").
@@ -167,6 +178,8 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
                             assetManager.load(endImageTexturePath, Texture.class);
                         }
                     }
+                    // Set under the lock, so render() never sees the new paths with the old day.
+                    this.dayOfLife = dayOfLife;
                 }
             }
             this.dayOfLife = dayOfLife;
@@ -187,8 +200,11 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
      * the manager is still loading.
      */
     private void initializeLoading() {
-        TextureAtlas atlas = new TextureAtlas(Gdx.files.internal("loading/loading.atlas"));
-        SkeletonJson json = new SkeletonJson(atlas);
+        if (null != loadingAtlas) {
+            loadingAtlas.dispose();
+        }
+        loadingAtlas = new TextureAtlas(Gdx.files.internal("loading/loading.atlas"));
+        SkeletonJson json = new SkeletonJson(loadingAtlas);
         json.setScale(overallScale);
         SkeletonData skeletonData = json.readSkeletonData(Gdx.files.internal("loading/loading.json"));
         loadingSkeleton = new Skeleton(skeletonData);
@@ -299,8 +315,8 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
             // true refreshes the bounding box from the current pose before the hit test.
             bounds.update(babySkeleton, true);
             // Touch y runs down from the top of the screen and world y runs up from the bottom.
-            // The draw offset is taken off as well.
-            if (bounds.aabbContainsPoint(x, screenHeight - y - yDrawOffset)) {
+            // The bounds already include the skeleton's position, draw offset and all.
+            if (bounds.aabbContainsPoint(x, screenHeight - y)) {
                 invokeHit();
             }
         }
@@ -360,6 +376,12 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
 
     @Override
     public void render() {
+        synchronized (loadState) {
+            for (String path : unusedPaths) {
+                assetManager.unload(path);
+            }
+            unusedPaths.clear();
+        }
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         Gdx.gl.glClearColor(1, 0.5F, 0.59F, 1);
 
@@ -451,10 +473,14 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
 
     @Override
     public void pause() {
+        sensorManager.unregisterListener(this);
     }
 
     @Override
     public void resume() {
+        if (null != sensor) {
+            sensorManager.registerListener(this, sensor, 10000);
+        }
     }
 
     @Override
@@ -464,6 +490,8 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
             // Also disposes every texture and atlas this manager loaded.
             assetManager.dispose();
             if (batch != null) batch.dispose();
+            if (shapeRenderer != null) shapeRenderer.dispose();
+            if (loadingAtlas != null) loadingAtlas.dispose();
 
         } catch (Exception e) {
             e.printStackTrace();

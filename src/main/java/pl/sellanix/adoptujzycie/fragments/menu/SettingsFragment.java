@@ -56,10 +56,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements DatePi
 
         super.onCreate(savedInstanceState);
 
-        if (getView() != null) {
-            getView().setBackgroundColor(Color.TRANSPARENT);
-        }
-
         // The listeners below write through editor into this "appPrefs" file.
         appSharedPreferences = getContext().getSharedPreferences("appPrefs", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         editor = appSharedPreferences.edit();
@@ -186,6 +182,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements DatePi
         View mView = super.onCreateView(inflater, container, savedInstanceState);
 
         if (mView != null) {
+            mView.setBackgroundColor(Color.TRANSPARENT);
             float current_size = appSharedPreferences.getFloat("text_size", 14f);
             // Exactly 14 selects the small theme; any other size selects the large one.
             if (current_size == 14.0f) {
