@@ -48,7 +48,7 @@ public class AdoptujZycie extends Application {
         long diff = Math.abs(calendarToday.getTimeInMillis() - calendarStart.getTimeInMillis());
         // 8.64E07 ms is one day, and rounding absorbs a 23 or 25 hour day across a clock change;
         // 172,800,000 ms gives 2.
-        return (int) Math.round(((double) diff) / 8.64E07);
+        return (int) Math.round(diff / 8.64E07);
     }
 
     @Override

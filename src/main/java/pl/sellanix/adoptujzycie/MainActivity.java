@@ -188,18 +188,18 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
         setTheme(AdoptujZycie.getTextSize(this) == 14.0F ? R.style.ActivityThemeSmall : R.style.ActivityThemeLarge);
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
         // find the navigation drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         int activeNavItemId = R.id.nav_main;
         if (savedInstanceState != null) {
             // restore the last nav item
             activeNavItemId = savedInstanceState.getInt(NAV_ITEM_ID);
         }
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
             if (navigationView.getMenu().findItem(activeNavItemId) != null) {
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
             switchFragment(toShow);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -397,11 +397,11 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
 
         // inflate the dialog layout
         View layout = LayoutInflater.from(MainActivity.this).inflate(R.layout.fragment_prayed_today, navigationView, false);
-        final ExpandableTextView thought = (ExpandableTextView) layout.findViewById(R.id.prayer_expand_text_view1);
+        final ExpandableTextView thought = layout.findViewById(R.id.prayer_expand_text_view1);
         adjustTextSize(thought);
-        final ExpandableTextView prayer = (ExpandableTextView) layout.findViewById(R.id.prayer_expand_text_view2);
+        final ExpandableTextView prayer = layout.findViewById(R.id.prayer_expand_text_view2);
         adjustTextSize(prayer);
-        final ExpandableTextView mystery = (ExpandableTextView) layout.findViewById(R.id.prayer_expand_text_view3);
+        final ExpandableTextView mystery = layout.findViewById(R.id.prayer_expand_text_view3);
         adjustTextSize(mystery);
 
         // With no stored value the default is "female". The null check covers a null stored value.
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
         }
         // The button is looked up on the dialog after show(), once the layout has been attached to
         // the dialog.
-        Button prayedButton = (Button) aDialog.findViewById(R.id.prayed_today_button);
+        Button prayedButton = aDialog.findViewById(R.id.prayed_today_button);
         prayedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

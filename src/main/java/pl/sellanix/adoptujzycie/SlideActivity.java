@@ -123,7 +123,7 @@ public class SlideActivity extends AppCompatActivity implements View.OnClickList
 
         setContentView(R.layout.activity_intro);
 
-        fabNext = (FloatingActionButton) findViewById(R.id.fab_next);
+        fabNext = findViewById(R.id.fab_next);
         fabNext.setOnClickListener(this);
 
         // Defaults used until the user picks otherwise. The sex is chosen at random with even

@@ -85,9 +85,9 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
 
         final View rootView = inflater.inflate(R.layout.fragment_child_view, container, false);
 
-        weekNumber = (TextView) rootView.findViewById(R.id.list_item_week_number);
-        dayNumber = (TextView) rootView.findViewById(R.id.list_item_day_number);
-        progressBar = (SeekBar) rootView.findViewById(R.id.progressBar2);
+        weekNumber = rootView.findViewById(R.id.list_item_week_number);
+        dayNumber = rootView.findViewById(R.id.list_item_day_number);
+        progressBar = rootView.findViewById(R.id.progressBar2);
 
         animationSelector = new AnimationSelector(inflater.getContext());
         animationSelector.setDayOfLife(dayOfLife);
@@ -155,7 +155,7 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
             }
         });
 
-        RelativeLayout holder = (RelativeLayout) rootView.findViewById(R.id.animation_holder);
+        RelativeLayout holder = rootView.findViewById(R.id.animation_holder);
         holder.addView(animation);
 
         animation.setOnTouchListener(new View.OnTouchListener() {
@@ -170,31 +170,31 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
             }
         });
 
-        actionA = (FloatingActionButton) rootView.findViewById(R.id.action_a);
+        actionA = rootView.findViewById(R.id.action_a);
         if (actionA != null) {
             actionA.setSize(FloatingActionButton.SIZE_MINI);
             actionA.setOnClickListener(this);
         }
 
-        actionB = (FloatingActionButton) rootView.findViewById(R.id.action_b);
+        actionB = rootView.findViewById(R.id.action_b);
         if (actionB != null) {
             actionB.setSize(FloatingActionButton.SIZE_MINI);
             actionB.setOnClickListener(this);
         }
 
-        FloatingActionButton actionC = (FloatingActionButton) rootView.findViewById(R.id.action_c);
+        FloatingActionButton actionC = rootView.findViewById(R.id.action_c);
         if (actionC != null) {
             actionC.setSize(FloatingActionButton.SIZE_MINI);
             actionC.setOnClickListener(this);
         }
 
-        FloatingActionButton actionD = (FloatingActionButton) rootView.findViewById(R.id.action_d);
+        FloatingActionButton actionD = rootView.findViewById(R.id.action_d);
         if (actionD != null) {
             actionD.setSize(FloatingActionButton.SIZE_MINI);
             actionD.setOnClickListener(this);
         }
 
-        FloatingActionButton actionE = (FloatingActionButton) rootView.findViewById(R.id.action_e);
+        FloatingActionButton actionE = rootView.findViewById(R.id.action_e);
         if (actionE != null) {
             actionE.setSize(FloatingActionButton.SIZE_MINI);
             actionE.setOnClickListener(this);
@@ -307,7 +307,7 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
 
         AlertDialog.Builder settingsDialog = new AlertDialog.Builder(getActivity());
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.custom_image_dialog, null);
-        RoundedImageView fullImage = (RoundedImageView) layout.findViewById(R.id.fullimage);
+        RoundedImageView fullImage = layout.findViewById(R.id.fullimage);
 
         // From API 21 the drawable is resolved with the activity theme; older versions use the
         // theme-less overload.
@@ -364,7 +364,7 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
         // Turns a zero-based day into a one-based week: day 0 to 6 gives week 1, day 35 gives 6,
         // day 41 gives 6, day 42 gives 7. Weeks 0 to 5 reuse the week-6 assets, weeks 36 and later
         // reuse the week-36 photo, and anything above 41 falls to the default.
-        int weekLimit = (int) ((double) value / 7 + 1);
+        int weekLimit = value / 7 + 1;
 
         switch (weekLimit) {
 
@@ -577,7 +577,7 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
 
         // Same week formula as updateChildUsgPhotoAndHeartEcho; keep the two in step. Day 13 gives
         // 13/7+1 = 2.
-        int weekLimit = (int) ((double) value / 7 + 1);
+        int weekLimit = value / 7 + 1;
 
         if (weekNumber != null) {
             String weekNumberValue = Integer.toString(weekLimit);

@@ -221,7 +221,7 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
      */
     private void establishScale() {
         Pixmap borderPixmap = new Pixmap(Gdx.files.internal("border_40.png"));
-        overallScale = (float) screenWidth * 0.75F / (float) borderPixmap.getWidth();
+        overallScale = screenWidth * 0.75F / borderPixmap.getWidth();
         borderPixmap.dispose();
     }
 
@@ -400,8 +400,8 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
                     // top.
                     if (loadState.get() == LOADED_ALL && null != waterTexture) {
                         batch.draw(waterTexture,
-                                (centerX - (float) waterTexture.getWidth() / 2F + (float) screenWidth * 0.1F) + waterXOffset,
-                                (centerY - (float) waterTexture.getHeight() / 2F + (float) screenHeight * 0.25F) + waterYOffset,
+                                (centerX - waterTexture.getWidth() / 2F + screenWidth * 0.1F) + waterXOffset,
+                                (centerY - waterTexture.getHeight() / 2F + screenHeight * 0.25F) + waterYOffset,
                                 overallScale * waterTexture.getWidth(), overallScale * waterTexture.getHeight());
                     } else if (assetManager.isLoaded(waterTexturePath)) {
                         waterTexture = assetManager.get(waterTexturePath, Texture.class);

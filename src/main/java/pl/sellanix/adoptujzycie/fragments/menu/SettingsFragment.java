@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements DatePi
         editor = appSharedPreferences.edit();
 
         // Preferences exist only after super.onCreate, which runs onCreatePreferences.
-        textSizePreference = (ListPreference) findPreference("text_size");
+        textSizePreference = findPreference("text_size");
 
         // The size is stored as a float, so 14f becomes "14.0". The list values must use that
         // form, or the summary falls back to the first entry.
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements DatePi
             }
         });
 
-        languagePreference = (ListPreference) findPreference("languagePreference");
+        languagePreference = findPreference("languagePreference");
         // The stored choice wins, then LocaleHelper's language, then the device default when that
         // is null or empty.
         String current_language = appSharedPreferences.getString("languagePreference", LocaleHelper.getLanguage(getActivity()));
