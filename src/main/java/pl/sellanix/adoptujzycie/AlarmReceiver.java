@@ -20,6 +20,8 @@ import androidx.work.WorkManager;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
+import pl.sellanix.adoptujzycie.fragments.menu.SettingsFragment;
+import pl.sellanix.adoptujzycie.utils.NotificationUtils;
 import pl.sellanix.adoptujzycie.utils.NotificationWorker;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -37,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void cancel(Context ctx) {
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel("MainAdoptujZycie", 0);
+            notificationManager.cancel(NotificationUtils.NOTIFICATION_TAG, 0);
         }
     }
 
@@ -56,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel id is also the tag passed to notify() and cancel().
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "MainAdoptujZycie")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, NotificationUtils.NOTIFICATION_TAG)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_serduszko_full_vector)
                 .setContentTitle(title)
@@ -74,12 +76,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (notificationManager != null) {
             // Created only once, on API 26 and later, where a notification without a channel is
             // not shown.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("MainAdoptujZycie") == null){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(NotificationUtils.NOTIFICATION_TAG) == null){
                 CharSequence name = ctx.getString(R.string.daily_prayer_title);
                 notificationManager.createNotificationChannel(
-                        new NotificationChannel("MainAdoptujZycie", name, NotificationManager.IMPORTANCE_HIGH));
+                        new NotificationChannel(NotificationUtils.NOTIFICATION_TAG, name, NotificationManager.IMPORTANCE_HIGH));
             }
-            notificationManager.notify("MainAdoptujZycie", 0, builder.build());
+            notificationManager.notify(NotificationUtils.NOTIFICATION_TAG, 0, builder.build());
         }
     }
 
@@ -93,12 +95,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             int pregnancyDay = AdoptujZycie.getCurrentPregnancyDay(ctx);
             // Shows the notification only on days 0 to 279. Any other result, including -1 for no
             // start date, turns notifications off.
-            if (pregnancyDay >= 0 && pregnancyDay < 280) {
+            if (pregnancyDay >= 0 && pregnancyDay < SettingsFragment.PREGNANCY_FULL_DAYS) {
                 notify(ctx);
             } else {
                 // apply() updates the in-memory preferences at once, so the updateNotifications
                 // call below already reads false and schedules nothing.
-                ctx.getSharedPreferences("appPrefs", Context.MODE_PRIVATE).edit().putBoolean("showNotifications", false).apply();
+                ctx.getSharedPreferences(AdoptujZycie.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("showNotifications", false).apply();
             }
             updateNotifications(ctx);
         } else if (NOTIFY_BOOT.equals(action)) {
@@ -128,9 +130,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // Clearing the tag first keeps at most one pending request after the enqueue below.
-        WorkManager.getInstance().cancelAllWorkByTag("AdoptujZycieNotification");
+        WorkManager.getInstance().cancelAllWorkByTag(NotificationUtils.WORKER_TAG);
 
-        SharedPreferences sp = ctx.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(AdoptujZycie.PREFS_NAME, Context.MODE_PRIVATE);
         if (sp.getBoolean("showNotifications", true)) {
             // Expects "HH:mm". A value without a colon or with non-numbers throws here.
             String timeString = sp.getString("notifyTime", "12:00");
@@ -151,7 +153,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class)
                     .setInitialDelay(calendar.getTimeInMillis() - now.getTimeInMillis(), TimeUnit.MILLISECONDS)
-                    .addTag("AdoptujZycieNotification")
+                    .addTag(NotificationUtils.WORKER_TAG)
                     .build();
             WorkManager.getInstance().enqueue(workRequest);
         }

@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
         super.onCreate(savedInstanceState);
 
         // The same "appPrefs" file that SlideActivity writes the intro choices to.
-        prefs = getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(AdoptujZycie.PREFS_NAME, Context.MODE_PRIVATE);
 
         // pick the theme according to the text size
         setTheme(AdoptujZycie.getTextSize(this) == 14.0F ? R.style.ActivityThemeSmall : R.style.ActivityThemeLarge);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
             Intent intent = new Intent(this, SlideActivity.class);
             intent.putExtra("show", SlideActivity.SHOW_INTRO);
             startActivityForResult(intent, REQUEST_INTRO);
-        } else if (pregnancyDay >= 280) {
+        } else if (pregnancyDay >= SettingsFragment.PREGNANCY_FULL_DAYS) {
             // show the outro screen
             Intent intent = new Intent(this, SlideActivity.class);
             intent.putExtra("show", SlideActivity.SHOW_OUTRO);
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
         String[] childThoughtsList = getResources().getStringArray(sex.equals("male") ? R.array.child_thoughts : R.array.child_thoughts_female);
         int currentDay = AdoptujZycie.getCurrentPregnancyDay(MainActivity.this);
         // The thought is set only for days 0 to 280. Otherwise the view keeps its layout text.
-        if (currentDay >= 0 && currentDay <= 280) {
+        if (currentDay >= 0 && currentDay <= SettingsFragment.PREGNANCY_FULL_DAYS) {
             thought.setText(childThoughtsList[AdoptujZycie.getCurrentPregnancyDay(MainActivity.this)]);
         }
         prayer.setText(getString(R.string.daily_prayer_small));

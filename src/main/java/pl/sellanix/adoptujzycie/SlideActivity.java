@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import pl.sellanix.adoptujzycie.fragments.OutroFragment;
 import pl.sellanix.adoptujzycie.fragments.intro.IntroStartDateFragment;
@@ -116,7 +117,7 @@ public class SlideActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(AdoptujZycie.PREFS_NAME, Context.MODE_PRIVATE);
 
         // pick the theme according to the text size
         setTheme(AdoptujZycie.getTextSize(this) == 14.0F ? R.style.ActivityThemeSmall : R.style.ActivityThemeLarge);
@@ -210,7 +211,7 @@ public class SlideActivity extends AppCompatActivity implements View.OnClickList
 
 
         // check if the date is within correct bounds [at most 280 days ago and not in the future]
-        long validDateFromDate = System.currentTimeMillis() - 24192000000L;
+        long validDateFromDate = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(PREGNANCY_FULL_DAYS);
         Calendar validFromDate = Calendar.getInstance();
         validFromDate.setTimeInMillis(validDateFromDate);
         validFromDate.set(Calendar.HOUR_OF_DAY, 0);

@@ -32,6 +32,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.Locale;
 
+import pl.sellanix.adoptujzycie.AdoptujZycie;
 import pl.sellanix.adoptujzycie.R;
 import pl.sellanix.adoptujzycie.utils.AnimationSelector;
 import pl.sellanix.adoptujzycie.utils.ExpandableTextDialog;
@@ -236,7 +237,7 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
                     Configuration conf = getResources().getConfiguration();
                     DisplayMetrics metrics = new DisplayMetrics();
 
-                    SharedPreferences prefs = context.getSharedPreferences("appPrefs", Context.MODE_MULTI_PROCESS);
+                    SharedPreferences prefs = context.getSharedPreferences(AdoptujZycie.PREFS_NAME, Context.MODE_MULTI_PROCESS);
                     String languagePreference = prefs.getString("languagePreference", LocaleHelper.getLanguage(getActivity()));
                     conf.locale = new Locale(languagePreference);
 
@@ -271,15 +272,15 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
                 break;
 
             case R.id.action_c:
-                buttonAction = 1;
+                buttonAction = ExpandableTextDialog.CONTENT_THOUGHTS;
                 break;
 
             case R.id.action_d:
-                buttonAction = 2;
+                buttonAction = ExpandableTextDialog.CONTENT_PRAYER;
                 break;
 
             case R.id.action_e:
-                buttonAction = 3;
+                buttonAction = ExpandableTextDialog.CONTENT_ROSARY;
                 break;
         }
 

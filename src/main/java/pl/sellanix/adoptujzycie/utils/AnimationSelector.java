@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import pl.sellanix.adoptujzycie.AdoptujZycie;
+
 /**
  * Renders the unborn child's Spine animation for the current week, or an end image from day 279
  * on, and shifts it with device tilt. setDisplayProperties must run before create(), because the
@@ -108,7 +110,7 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
 
         // Picks the end image once, at construction. Any value other than 1 or 2 falls back to the
         // family image.
-        SharedPreferences pref = context.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(AdoptujZycie.PREFS_NAME, Context.MODE_PRIVATE);
         int lastEndScreenNumber = pref.getInt("lastEndScreenNumber", 0);
         switch (lastEndScreenNumber) {
             case 1:
@@ -230,7 +232,7 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
         json.setScale(overallScale);
         SkeletonData skeletonData = json.readSkeletonData(Gdx.files.internal(childWeekString + "/" + childWeekString + ".json"));
 
-        SharedPreferences pref = context.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(AdoptujZycie.PREFS_NAME, Context.MODE_PRIVATE);
         String sex = pref.getString("sex", "female");
         Skin childSkin = null;
 

@@ -34,7 +34,7 @@ public class ExpandableTextDialog extends AlertDialog.Builder {
         switch (contentIndex) {
             case CONTENT_THOUGHTS:
                 txtTitle.setText(R.string.prayed_today_thoughts_title);
-                SharedPreferences pref = context.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
+                SharedPreferences pref = context.getSharedPreferences(AdoptujZycie.PREFS_NAME, Context.MODE_PRIVATE);
                 String sex = pref.getString("sex", "female");
                 Resources resources = context.getResources();
                 // Any value other than "male" uses the female texts.

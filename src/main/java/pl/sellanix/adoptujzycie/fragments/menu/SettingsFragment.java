@@ -26,7 +26,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
+import pl.sellanix.adoptujzycie.AdoptujZycie;
 import pl.sellanix.adoptujzycie.R;
 import pl.sellanix.adoptujzycie.utils.LocaleHelper;
 
@@ -57,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements DatePi
         super.onCreate(savedInstanceState);
 
         // The listeners below write through editor into this "appPrefs" file.
-        appSharedPreferences = getContext().getSharedPreferences("appPrefs", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+        appSharedPreferences = getContext().getSharedPreferences(AdoptujZycie.PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         editor = appSharedPreferences.edit();
 
         // Preferences exist only after super.onCreate, which runs onCreatePreferences.
@@ -208,10 +210,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements DatePi
         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
         // the start date must lie within the last 280 days
-        long minAgeDate = System.currentTimeMillis() - (6048000000L * 4);
+        long minAgeDate = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(PREGNANCY_FULL_DAYS);
 
-        // 6048000000 ms is 70 days, and four of those make 280 days, the same span as
-        // PREGNANCY_FULL_DAYS.
         Calendar minAgeCalendar = Calendar.getInstance();
         minAgeCalendar.setTimeInMillis(minAgeDate);
 
