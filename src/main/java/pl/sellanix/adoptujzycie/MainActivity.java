@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
      * activity. Only the button dismisses it without finishing.
      */
     private void showPrayTodayDialog() {
-        AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
-        aBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // closes the activity
@@ -413,23 +413,23 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
         int currentDay = AdoptujZycie.getCurrentPregnancyDay(MainActivity.this);
         // The thought is set only for days 0 to 280. Otherwise the view keeps its layout text.
         if (currentDay >= 0 && currentDay <= SettingsFragment.PREGNANCY_FULL_DAYS) {
-            thought.setText(childThoughtsList[AdoptujZycie.getCurrentPregnancyDay(MainActivity.this)]);
+            thought.setText(childThoughtsList[currentDay]);
         }
         prayer.setText(getString(R.string.daily_prayer_small));
         mystery.setText(Html.fromHtml(AdoptujZycie.getRosaryMystery(MainActivity.this)));
 
-        aBuilder.setView(layout);
-        final AlertDialog aDialog = aBuilder.show();
+        builder.setView(layout);
+        final AlertDialog dialog = builder.show();
         // getWindow() can return null, so the gravity and background are set only when a window
         // exists.
-        if (aDialog.getWindow() != null) {
+        if (dialog.getWindow() != null) {
 
-            aDialog.getWindow().setGravity(Gravity.BOTTOM);
-            aDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            dialog.getWindow().setGravity(Gravity.BOTTOM);
+            dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
         // The button is looked up on the dialog after show(), once the layout has been attached to
         // the dialog.
-        Button prayedButton = aDialog.findViewById(R.id.prayed_today_button);
+        Button prayedButton = dialog.findViewById(R.id.prayed_today_button);
         prayedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
                 // cancel the alarm for today
                 AlarmReceiver.cancel(MainActivity.this);
                 // close the dialog
-                aDialog.dismiss();
+                dialog.dismiss();
             }
         });
     }

@@ -365,9 +365,9 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
         // Turns a zero-based day into a one-based week: day 0 to 6 gives week 1, day 35 gives 6,
         // day 41 gives 6, day 42 gives 7. Weeks 0 to 5 reuse the week-6 assets, weeks 36 and later
         // reuse the week-36 photo, and anything above 41 falls to the default.
-        int weekLimit = value / 7 + 1;
+        int week = value / 7 + 1;
 
-        switch (weekLimit) {
+        switch (week) {
 
             case 0:
             case 1:
@@ -578,23 +578,23 @@ public class ChildViewFragment extends AndroidFragmentApplication implements Vie
 
         // Same week formula as updateChildUsgPhotoAndHeartEcho; keep the two in step. Day 13 gives
         // 13/7+1 = 2.
-        int weekLimit = value / 7 + 1;
+        int week = value / 7 + 1;
 
         if (weekNumber != null) {
-            String weekNumberValue = Integer.toString(weekLimit);
-            SpannableString ss1 = new SpannableString(getString(R.string.main_fragment_text_week) + "\n" + weekNumberValue);
+            String weekNumberValue = Integer.toString(week);
+            SpannableString weekText = new SpannableString(getString(R.string.main_fragment_text_week) + "\n" + weekNumberValue);
             // Enlarges only the trailing week digits, e.g. the "12" in the text ending "\n12", to
             // three times the label size.
-            ss1.setSpan(new RelativeSizeSpan(3f), ss1.length() - weekNumberValue.length(), ss1.length(), 0);
-            weekNumber.setText(ss1);
+            weekText.setSpan(new RelativeSizeSpan(3f), weekText.length() - weekNumberValue.length(), weekText.length(), 0);
+            weekNumber.setText(weekText);
 
             // The week label pulses only when the week number changes; previousWeek starts at -1
             // so any first week counts as a change.
-            if (animateText && previousWeek != weekLimit) {
+            if (animateText && previousWeek != week) {
                 weekNumber.startAnimation(weekScaleAnimation);
             }
 
-            previousWeek = weekLimit;
+            previousWeek = week;
         }
 
         if (dayNumber != null) {

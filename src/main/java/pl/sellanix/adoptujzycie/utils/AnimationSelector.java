@@ -80,7 +80,7 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
     private SensorManager sensorManager;
     private Sensor sensor;
     private float[] rotMat;
-    private float[] vector;
+    private float[] orientation;
     private float waterXOffset, waterYOffset;
     private float yDrawOffset;
     private String childWeekString;
@@ -102,7 +102,7 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         rotMat = new float[16];
-        vector = new float[3];
+        orientation = new float[3];
         assetManager = new AssetManager();
         assetManager.setErrorListener(this);
         bounds = new SkeletonBounds();
@@ -280,27 +280,27 @@ public class AnimationSelector implements ApplicationListener, AssetErrorListene
 
         SensorManager.remapCoordinateSystem(rotMat, SensorManager.AXIS_Y, SensorManager.AXIS_X, rotMat);
 
-        SensorManager.getOrientation(rotMat, vector);
+        SensorManager.getOrientation(rotMat, orientation);
         // Orientation angles come back in radians; the offsets below are tuned per degree.
-        vector[0] = (float) Math.toDegrees(vector[0]);
-        vector[1] = (float) Math.toDegrees(vector[1]);
-        vector[2] = (float) Math.toDegrees(vector[2]);
+        orientation[0] = (float) Math.toDegrees(orientation[0]);
+        orientation[1] = (float) Math.toDegrees(orientation[1]);
+        orientation[2] = (float) Math.toDegrees(orientation[2]);
 
         // The baby moves 2 px per degree of pitch, and the water moves 1.3 px the opposite way.
-        float newCenterX = centerX + vector[1] * 2F;
+        float newCenterX = centerX + orientation[1] * 2F;
         float newCenterY;
-        waterXOffset = -1.3F * vector[1];
+        waterXOffset = -1.3F * orientation[1];
 
         // In both branches the baby moves up by 2 px per degree of roll in either direction, and
         // waterYOffset is never positive.
-        if (vector[2] > 0) {
+        if (orientation[2] > 0) {
             // Tilted down
-            newCenterY = centerY - yDrawOffset * 0.5F + vector[2] * 2F;
-            waterYOffset = -1.3F * vector[2];
+            newCenterY = centerY - yDrawOffset * 0.5F + orientation[2] * 2F;
+            waterYOffset = -1.3F * orientation[2];
         } else {
             // Tilted up
-            newCenterY = centerY - yDrawOffset * 0.5F - vector[2] * 2F;
-            waterYOffset = 1.3F * vector[2];
+            newCenterY = centerY - yDrawOffset * 0.5F - orientation[2] * 2F;
+            waterYOffset = 1.3F * orientation[2];
         }
         if (null != babySkeleton) {
             babySkeleton.setPosition(newCenterX, newCenterY);

@@ -30,7 +30,7 @@ public class ExpandableTextDialog extends AlertDialog.Builder {
         TextView txtTitle = view.findViewById(R.id.child_thoughts_title);
         // Title is 2 units larger than the user's chosen text size.
         txtTitle.setTextSize(AdoptujZycie.getTextSize(context) + 2);
-        ExpandableTextView expTv1 = view.findViewById(R.id.expand_text_view);
+        ExpandableTextView expandableText = view.findViewById(R.id.expand_text_view);
         switch (contentIndex) {
             case CONTENT_THOUGHTS:
                 txtTitle.setText(R.string.prayed_today_thoughts_title);
@@ -40,15 +40,15 @@ public class ExpandableTextDialog extends AlertDialog.Builder {
                 // Any value other than "male" uses the female texts.
                 String[] childDescriptions = resources.getStringArray(sex.equals("male") ? R.array.child_thoughts : R.array.child_thoughts_female);
                 // Indexed directly by day, so the array needs an entry for every day passed in.
-                expTv1.setText(childDescriptions[dayOfLife]);
+                expandableText.setText(childDescriptions[dayOfLife]);
                 break;
             case CONTENT_PRAYER:
                 txtTitle.setText(R.string.daily_prayer_title);
-                expTv1.setText(context.getString(R.string.daily_prayer_small));
+                expandableText.setText(context.getString(R.string.daily_prayer_small));
                 break;
             case CONTENT_ROSARY:
                 txtTitle.setText(R.string.rosary_title);
-                expTv1.setText(Html.fromHtml(AdoptujZycie.getRosaryMystery(context)));
+                expandableText.setText(Html.fromHtml(AdoptujZycie.getRosaryMystery(context)));
                 break;
         }
         setView(view);

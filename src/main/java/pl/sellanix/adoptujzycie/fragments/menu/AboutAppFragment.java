@@ -19,23 +19,23 @@ public class AboutAppFragment extends Fragment {
         View myInflatedView = inflater.inflate(R.layout.fragment_about_app, container, false);
 
         TextView header = myInflatedView.findViewById(R.id.text_view_about_app);
-        TextView tv = myInflatedView.findViewById(R.id.text_view_about_app_text);
-        TextView tv2 = myInflatedView.findViewById(R.id.text_view_about_app_info);
+        TextView text = myInflatedView.findViewById(R.id.text_view_about_app_text);
+        TextView info = myInflatedView.findViewById(R.id.text_view_about_app_info);
 
         // Only exactly 14 counts as the small setting; any other stored size gets the larger
         // header and body sizes.
         if (AdoptujZycie.getTextSize(container.getContext()) == 14f) {
             header.setTextSize(20.0f);
-            tv.setTextSize(14.0f);
-            tv2.setTextSize(14.0f);
+            text.setTextSize(14.0f);
+            info.setTextSize(14.0f);
         } else {
             header.setTextSize(24.0f);
-            tv.setTextSize(18.0f);
-            tv2.setTextSize(18.0f);
+            text.setTextSize(18.0f);
+            info.setTextSize(18.0f);
         }
 
         // The version number is appended after the localized label, followed by two blank lines.
-        tv2.setText(getString(R.string.app_version) + " 4.2.7\n\n");
+        info.setText(getString(R.string.app_version) + " 4.2.7\n\n");
 
         return myInflatedView;
     }

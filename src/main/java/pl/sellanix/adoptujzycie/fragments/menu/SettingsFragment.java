@@ -181,20 +181,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements DatePi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View mView = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        if (mView != null) {
-            mView.setBackgroundColor(Color.TRANSPARENT);
+        if (view != null) {
+            view.setBackgroundColor(Color.TRANSPARENT);
             float current_size = appSharedPreferences.getFloat("text_size", 14f);
             // Exactly 14 selects the small theme; any other size selects the large one.
             if (current_size == 14.0f) {
-                mView.getContext().setTheme(R.style.my_preference_small);
+                view.getContext().setTheme(R.style.my_preference_small);
             } else {
-                mView.getContext().setTheme(R.style.my_preference_large);
+                view.getContext().setTheme(R.style.my_preference_large);
             }
         }
 
-        return mView;
+        return view;
     }
 
     @Override
