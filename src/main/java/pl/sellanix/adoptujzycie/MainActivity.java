@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
             Uri uri = Uri.parse("market://details?id=" + this.getApplicationContext().getPackageName());
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
             // To count with Play market backstack
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             } else {
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements AndroidFragmentAp
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             String shareBodyText = getString(R.string.share_app_text_body);
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.share_app_subject_text));
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBodyText);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_app_subject_text));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_app_choose_share_option)));
         }
         if (toShow != null) {
