@@ -19,18 +19,18 @@ public class AboutAppFragment extends Fragment {
         View myInflatedView = inflater.inflate(R.layout.fragment_about_app, container, false);
 
         TextView header = myInflatedView.findViewById(R.id.text_view_about_app);
-        TextView text = myInflatedView.findViewById(R.id.text_view_about_app_text);
+        TextView tv = myInflatedView.findViewById(R.id.text_view_about_app_text);
         TextView info = myInflatedView.findViewById(R.id.text_view_about_app_info);
 
         // Only exactly 14 counts as the small setting; any other stored size gets the larger
         // header and body sizes.
         if (AdoptujZycie.getTextSize(container.getContext()) == 14f) {
             header.setTextSize(20.0f);
-            text.setTextSize(14.0f);
+            tv.setTextSize(14.0f);
             info.setTextSize(14.0f);
         } else {
             header.setTextSize(24.0f);
-            text.setTextSize(18.0f);
+            tv.setTextSize(18.0f);
             info.setTextSize(18.0f);
         }
 
